@@ -258,11 +258,11 @@ class ExoEngine(
         return VideoStats(
             width = vf?.width?.takeIf { it > 0 } ?: lastWidth,
             height = vf?.height?.takeIf { it > 0 } ?: lastHeight,
-            fps = vf?.frameRate ?: 0f,
+            frameRate = vf?.frameRate ?: 0f,
             bitrate = vf?.bitrate ?: 0,
-            videoCodec = vf?.codecs ?: vf?.sampleMimeType,
-            pixelFormat = vf?.sampleMimeType,
-            bufferMs = bufferMs,
+            codecs = vf?.codecs ?: vf?.sampleMimeType,
+            mimeType = vf?.sampleMimeType,
+            bufferedMs = bufferMs,
             positionMs = p.currentPosition.coerceAtLeast(0L),
             durationMs = p.duration.takeIf { it > 0L } ?: 0L,
             droppedFrames = runCatching {

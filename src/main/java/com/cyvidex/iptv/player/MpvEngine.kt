@@ -453,13 +453,13 @@ class MpvEngine(
         val posMs = (pos * 1000.0).toLong().coerceAtLeast(0L)
         val durMs = if (dur > 0) (dur * 1000.0).toLong() else 0L
         return VideoStats(
-            videoWidth = w,
-            videoHeight = h,
-            fps = fpsF,
+            width = w,
+            height = h,
+            frameRate = fpsF,
             bitrate = bitrate,
-            codec = codec,
-            container = container,
-            bufferDurationMs = bufMs,
+            codecs = codec,
+            mimeType = container,
+            bufferedMs = bufMs,
             positionMs = posMs,
             durationMs = durMs,
             droppedFrames = if (obsDrops > 0) obsDrops else intProp("frame-drop-count"),
