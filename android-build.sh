@@ -9,10 +9,12 @@ for a in $T/aar-files/*.aar; do
   d=$T/aars/$(basename $a .aar); [ -d $d ] && continue
   unzip -qo $a -d $d
   # Debian's aapt reads <id name=".."/> only as <item type="id" name=".."/>.
-  [ -d $d/res/values ] && sed -i 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' $d/res/values/*.xml
+  # Debian's framework-res predates android:lStar (API 31), which only core's styleable names.
+  [ -d $d/res/values ] && sed -i -e 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' \
+    -e '/<attr name="android:lStar"\/>/d' $d/res/values/*.xml
 done
 for d in $T/aars/*/; do
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -x 'META-INF/*' -d $T/classes
+  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes
   [ -d $d/res ] && RES="$RES -S $d/res"
   P=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | head -1 | cut -d'"' -f2)
   [ -n "$P" ] && PKGS="$PKGS${PKGS:+:}$P"

@@ -60,6 +60,7 @@ public final class R {
         public static int bg_tv_panel = 2131230811;
         public static int ic_cast = 2131230907;
         public static int ic_launcher = 2131230908;
+        public static int ic_notification = 2131230861;
         public static int tv_banner = 2131230925;
 
         private drawable() {

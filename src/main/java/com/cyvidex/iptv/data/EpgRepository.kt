@@ -87,7 +87,7 @@ class EpgRepository(private val context: Context) {
         val windowEnd = now + 48L * 3600_000L
         val map = HashMap<String, MutableList<EpgProgram>>(1024)
         val parser = Xml.newPullParser()
-        parser.setFeature("", false)
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(input, null)
 
         var channel: String? = null
@@ -147,7 +147,7 @@ class EpgRepository(private val context: Context) {
         runCatching {
             val target = cacheFile()
             target.bufferedWriter(Charsets.UTF_8).use { w ->
-                w.write("${at}\t${EpgStore.channelCount}\n")
+                w.write("EPG1\t${at}\t${EpgStore.channelCount}\n")
                 forEachProgram { p ->
                     w.write("${p.channel}\t${p.start}\t${p.stop}\t${p.title.replace('\n', ' ')}\n")
                 }
@@ -169,7 +169,7 @@ class EpgRepository(private val context: Context) {
         val map = HashMap<String, MutableList<EpgProgram>>(1024)
         val at = src.bufferedReader(Charsets.UTF_8).use { reader ->
             val header = reader.readLine()?.split('\t') ?: return@use 0L
-            if (header.size < 2 || header[0] != "") return@use 0L
+            if (header.size < 2 || header[0] != "EPG1") return@use 0L
             val savedAt = header[1].toLongOrNull() ?: 0L
             // 缓存已超 TTL → 视作无效，让调用方走网络（否则会用着一份多天前的节目单不报缺）。
             if (System.currentTimeMillis() - savedAt > CACHE_TTL_MS) return@use 0L
@@ -195,8 +195,8 @@ class EpgRepository(private val context: Context) {
         private const val CACHE_TTL_MS = 6 * 3600_000L
 
         // 共用单例（SimpleDateFormat 非线程安全，只在 fetch 的解析里用）。
-        private val withZone = SimpleDateFormat("", Locale.US)
-        private val noZone = SimpleDateFormat("", Locale.US).apply {
+        private val withZone = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
+        private val noZone = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         }
 
@@ -204,6 +204,6 @@ class EpgRepository(private val context: Context) {
             EpgStore.now(channel, at)?.let { "${clock(it.start)} ${it.title}" }
 
         fun clock(timestamp: Long): String =
-            SimpleDateFormat("", Locale.getDefault()).format(timestamp)
+            SimpleDateFormat("HH:mm", Locale.getDefault()).format(timestamp)
     }
 }

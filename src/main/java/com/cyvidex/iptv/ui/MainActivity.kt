@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity() {
         if (allChannels.isEmpty()) return
         val source = settings.sourceUrl
         if (source.isBlank()) return
-        if (EpgStore.isLoaded()) { rebuild(); return }
+        if (EpgStore.isLoaded) { rebuild(); return }
         // epgLoading stops parallel loads. It is cleared when the coroutine finishes, whatever the
         // result.
         if (epgLoading) return
@@ -527,7 +527,7 @@ class MainActivity : AppCompatActivity() {
      * 搜索节目：返回节目名含该词的频道 key → 节目名。
      */
     private fun programHits(keyword: String, now: Long): Map<String, String> {
-        if (keyword.isEmpty() || !EpgStore.isLoaded()) return emptyMap()
+        if (keyword.isEmpty() || !EpgStore.isLoaded) return emptyMap()
         val hits = HashMap<String, String>()
         for (ch in allChannels) {
             val programs = EpgStore.lookup(ch)

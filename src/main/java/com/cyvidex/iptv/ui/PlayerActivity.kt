@@ -209,7 +209,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
     private var epgTried = false
 
     /** 当前已进入投屏。 */
-    private var castDevice: CastManager.Device? = null
+    internal var castDevice: CastManager.Device? = null
     /**
      * Overlay seek widgets. The TV bar has its own barSeek* set, and both bars share seekListener.
      */
@@ -237,12 +237,12 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
      * Position of the playing channel in ChannelSession.channels; playChannel wraps it into range
      * and copies it to ChannelSession.index.
      */
-    private var index = 0
+    internal var index = 0
     /**
      * One main-looper Handler for all delayed work here. removeCallbacks with the same Runnable
      * instance cancels a pending run, and onDestroy can clear everything at once.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * Goes through hideOverlayIfIdle rather than hiding directly, so a focused overlay on a TV
      * device gets more time.
@@ -571,7 +571,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
 
     /**
      * Builds the info dialog in code and returns at once when there is no current channel. Its
-     * body is refreshed every second until the dialog is dismissed.
+     * body is refreshed every 700 ms until the dialog is dismissed.
      */
     private fun showVideoInfo() {
         val channel = ChannelSession.current() ?: return
@@ -639,19 +639,12 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
             setLayout((resources.displayMetrics.widthPixels * 0.86f).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
         }
         // 弹窗打开期间定时刷新信息
-        val tick = object : Runnable {
-            // Rebuilds the text from the live engine stats each second, so buffer, position and
-            // dropped-frame rows keep updating.
-            override fun run() {
-                body.text = infoText(channel)
-                handler.postDelayed(this, 1000L)
-            }
-        }
+        val tick = InfoTicker(body, this, channel)
         // Dismissing removes the pending tick, which would otherwise keep reposting itself on the
         // shared handler.
         dialog.setOnDismissListener { handler.removeCallbacks(tick) }
         dialog.show()
-        // Running the tick once fills the body straight away and starts the one-second loop.
+        // Running the tick once fills the body straight away and starts the 700 ms loop.
         tick.run()
     }
 
@@ -917,7 +910,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         // whether the guide is loaded but empty or still loading.
         if (current == null) {
             barEpgTime?.isVisible = false
-            barEpgTitle?.text = if (EpgStore.isLoaded()) "该频道暂无节目单" else "节目单加载中…"
+            barEpgTitle?.text = if (EpgStore.isLoaded) "该频道暂无节目单" else "节目单加载中…"
             barNext?.isVisible = false
             return
         }
@@ -1101,7 +1094,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         val adapter = tvGroupAdapter ?: return
         val cnt = LinkedHashMap<String, Int>()
         ChannelSession.source().forEach { cnt[it.group] = (cnt[it.group] ?: 0) + 1 }
-        tvGroups = cnt.entries.sortedByDescending { it.value }.map { it.key to it.value }
+        tvGroups = cnt.entries.sortedWith(FillTvGroupsComparator()).map { it.key to it.value }
         adapter.submit(
             tvGroups.map { (name, count) ->
                 SideListAdapter.Row(
@@ -1298,7 +1291,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
                 // flagged and labelled.
                 val cnt = LinkedHashMap<String, Int>()
                 ChannelSession.source().forEach { cnt[it.group] = (cnt[it.group] ?: 0) + 1 }
-                cnt.entries.sortedByDescending { it.value }.forEach { (g, n) ->
+                cnt.entries.sortedWith(RefreshSideListComparator()).forEach { (g, n) ->
                     rows += SideListAdapter.Row(
                         g,
                         if (g == sideGroup) "当前所在分组" else null,
@@ -1372,7 +1365,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
                 // clicked group.
                 val groups = ChannelSession.source()
                     .groupingBy { it.group }.eachCount()
-                    .entries.sortedByDescending { it.value }.map { it.key }
+                    .entries.sortedWith(SideRowClickComparator()).map { it.key }
                 val g = groups.getOrNull(position) ?: return
                 sideGroup = g
                 selectTab(TAB_CHANNELS)
@@ -1397,7 +1390,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
     private fun ensureEpg() {
         // Only one load attempt per activity instance. epgTried is set before the URL check, so a
         // blank source URL also ends the attempts.
-        if (epgTried || EpgStore.isLoaded()) return
+        if (epgTried || EpgStore.isLoaded) return
         epgTried = true
         val url = settings.sourceUrl
         if (url.isBlank()) return
@@ -1445,7 +1438,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
                 refreshSideList()
             }
             lifecycleScope.launch {
-                runCatching { CastManager.play(cast, ch.url, ch.name) }
+                runCatching { playChannelOnCast(cast, ch) }
             }
             return
         }
@@ -1485,7 +1478,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         // If createEngine fails, engine stays null, no playback starts, and the timeout still
         // fires later with the switch-engine hint.
         engine = createEngine(engineTag)?.also { e ->
-            e.setListener(this)
+            e.listener = this
             e.setAspectMode(aspectMode)
             e.play(ch.url, ch.headers)
         }
@@ -1518,11 +1511,11 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
             val actions = ArrayList<() -> Unit>()
             if (castDevice != null) {
                 labels += "⚠ 断开投屏（切回本机播放）"
-                actions += { stopCast() }
+                actions += StopCastAction(this@PlayerActivity)
             }
             found.forEach { device ->
                 labels += device.name
-                actions += { startCast(device) }
+                actions += StartCastAction(this@PlayerActivity, device)
             }
             // Shows a hint toast and no dialog when there is nothing to offer.
             if (labels.isEmpty()) {
@@ -1556,7 +1549,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         updateStatus(ch.url)
         updateSeekUi()
         lifecycleScope.launch {
-            runCatching { CastManager.play(device, ch.url, ch.name) }
+            runCatching { startCastAndPlay(device, ch) }
         }
     }
 
