@@ -31,6 +31,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object CastManager {
     private const val TAG = "DLNA"
+    // SSDP target; system properties iptv.ssdp.host / iptv.ssdp.port point discovery elsewhere.
+    private val SSDP_HOST: String = System.getProperty("iptv.ssdp.host", "239.255.255.250")
+    private val SSDP_PORT: Int = Integer.getInteger("iptv.ssdp.port", 1900)
 
     /**
      * controlUrl is the absolute http(s) endpoint that every SOAP action is posted to. location is
@@ -86,7 +89,7 @@ object CastManager {
                 // A 400 ms receive timeout makes the loop wake up to recheck the deadline, so
                 // listening can run up to about 400 ms past it.
                 sock.soTimeout = 400
-                val group = InetAddress.getByName("239.255.255.250")
+                val group = InetAddress.getByName(SSDP_HOST)
                 // 每条 M-SEARCH 只带一个 ST，依次发送。
                 val sts = listOf(
                     "urn:schemas-upnp-org:device:MediaRenderer:1",
@@ -99,7 +102,7 @@ object CastManager {
                 sts.forEach { st ->
                     val msg = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: $st\r\n\r\n"
                     val data = msg.toByteArray()
-                    sock.send(DatagramPacket(data, data.size, group, 1900))
+                    sock.send(DatagramPacket(data, data.size, group, SSDP_PORT))
                     Log.i(TAG, "M-SEARCH 已发送 ST=$st localPort=${sock.localPort}")
                     Thread.sleep(120)
                 }

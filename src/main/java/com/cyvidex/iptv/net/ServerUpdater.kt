@@ -39,8 +39,9 @@ object ServerUpdater {
         "fetchURLByAndroid720p.js"
     )
 
-    private const val API = "https://api.github.com/repos/$REPO"
-    private const val CODELOAD = "https://codeload.github.com/$REPO/zip/refs/heads"
+    // System properties iptv.github.api / iptv.github.codeload point these at another server.
+    private val API = System.getProperty("iptv.github.api", "https://api.github.com/repos/$REPO")
+    private val CODELOAD = System.getProperty("iptv.github.codeload", "https://codeload.github.com/$REPO/zip/refs/heads")
 
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
