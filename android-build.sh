@@ -21,7 +21,7 @@ for d in $T/aars/*/; do
 done
 rm -f $T/assets/nodejs-project.zip
 (cd stubs/server && "$JDK/bin/jar" cfM $T/assets/nodejs-project.zip package.json bootstrap.mjs app.js)
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
   -I "$FRAMEWORK_RES" -A $T/assets -F $T/resources.apk -J $T/gen --extra-packages $PKGS
 rm -f $T/gen/com/cyvidex/iptv/R.java $T/gen/androidx/recyclerview/R.java
 printf '%s\n' "android_merged_manifest=$PWD/src/main/AndroidManifest.xml" \

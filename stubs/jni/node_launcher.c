@@ -4,6 +4,7 @@
  * the given argv, working directory and extra environment, appending its output to logPath.
  * Returns 0 when the child was launched.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <fcntl.h>
 #include <stdlib.h>
@@ -12,23 +13,25 @@
 
 extern char **environ;
 
-static char **to_strings(JNIEnv *e, jobjectArray arr, char **prefix) {
+/* The Java strings, then the NULL-terminated suffix (if any). */
+static char **to_strings(JNIEnv *e, jobjectArray arr, char **suffix) {
     int n = (*e)->GetArrayLength(e, arr), p = 0;
-    while (prefix && prefix[p]) p++;
+    while (suffix && suffix[p]) p++;
     char **out = calloc(n + p + 1, sizeof(char *));
-    for (int i = 0; i < p; i++) out[i] = prefix[i];
     for (int i = 0; i < n; i++) {
         jstring s = (jstring) (*e)->GetObjectArrayElement(e, arr, i);
         const char *c = (*e)->GetStringUTFChars(e, s, NULL);
-        out[p + i] = strdup(c);
+        out[i] = strdup(c);
         (*e)->ReleaseStringUTFChars(e, s, c);
     }
+    for (int i = 0; i < p; i++) out[n + i] = suffix[i];
     return out;
 }
 
 JNIEXPORT jint JNICALL Java_com_cyvidex_iptv_node_NodeRunner_nativeStart(
         JNIEnv *e, jobject self, jobjectArray argv, jstring cwd, jstring logPath, jobjectArray env) {
     char **args = to_strings(e, argv, NULL);
+    /* The app's entries come first, so they win over the inherited ones. */
     char **envp = to_strings(e, env, environ);
     const char *dir = (*e)->GetStringUTFChars(e, cwd, NULL);
     const char *log = (*e)->GetStringUTFChars(e, logPath, NULL);

@@ -107,6 +107,8 @@ class MainActivity : AppCompatActivity() {
     private var focusGroupOnRebuild = false  // TV：重建分组后把焦点放回当前分组
     private var waitingServer = false  // 内置服务启动等待中，防重复启动
     private var serverUpdateChecked = false  // 内置服务的更新检查每次运行只做一次
+    /** Channel name from a reminder notification's tap; opened once the list holds it. */
+    private var reminderChannel: String? = null
 
     /** 用 TvUi 包装本 Activity 的基础 Context */
     override fun attachBaseContext(newBase: Context) {
@@ -128,6 +130,7 @@ class MainActivity : AppCompatActivity() {
         setupActions()
         if (TvUi.isTv(this) && !tvLayout) findViewById<View?>(R.id.appTitle)?.visibility = View.GONE
 
+        reminderChannel = intent.getStringExtra("reminder_channel")
         // The cache is loaded before any branch, because allChannels.isNotEmpty() decides below
         // whether startup runs silently over the cached list.
         loadCache()
@@ -155,6 +158,12 @@ class MainActivity : AppCompatActivity() {
         }
         // Passes false here, while the update button passes true.
         UpdateUi.checkAndPrompt(this, settings.updateManifest, false)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        reminderChannel = intent.getStringExtra("reminder_channel")
+        rebuild()
     }
 
     override fun onResume() {
@@ -610,6 +619,8 @@ class MainActivity : AppCompatActivity() {
             // TV：把焦点落到首个频道
             if (TvUi.isTv(this)) TvUi.focusFirstRow(channelList)
         }
+        val reminderIndex = visibleChannels.indexOfFirst { it.name == reminderChannel }
+        if (reminderIndex >= 0) { reminderChannel = null; openPlayer(reminderIndex) }
     }
 
     private fun openPlayer(index: Int) {
