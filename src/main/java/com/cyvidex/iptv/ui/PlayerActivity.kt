@@ -708,7 +708,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         // no-op.
         tvPanelAdapter = ChannelAdapter(
             { onTvPanelClick(it) },
-            { },
+            TvUiIndexHandler,
             R.layout.item_tv_panel_channel,
         )
         tvPanelList?.run {
