@@ -8,13 +8,20 @@ package com.cyvidex.iptv
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.cyvidex.iptv.node.LocalServer
 import com.cyvidex.iptv.service.LocalServerService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
@@ -77,5 +84,34 @@ object AppHost {
         LocalServer.markStopped(app)
         val end = System.currentTimeMillis() + 10_000
         while (LocalServer.probe() && System.currentTimeMillis() < end) Thread.sleep(100)
+    }
+
+    /** The texts of the latest dialog if it is showing (title, message, views, buttons), one a line. */
+    fun dialogText(): String =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::texts).orEmpty()
+
+    private fun texts(v: View): String = when (v) {
+        is TextView -> "${v.text}\n"
+        is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the latest dialog. */
+    fun clickDialog(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    }
+
+    fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+    /** Starts stubs/github-api.js on [port] and waits until it accepts connections. */
+    fun githubStub(port: Int, releaseDir: File, projectDir: File): Process {
+        val p = ProcessBuilder("node", "stubs/github-api.js", "$port", releaseDir.path, projectDir.path)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return p
+            Thread.sleep(100)
+        }
+        p.destroy(); error("github-api stand-in did not start")
     }
 }
