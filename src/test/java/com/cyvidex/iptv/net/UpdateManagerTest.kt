@@ -36,7 +36,7 @@ class UpdateManagerTest {
     @Before fun start() {
         File(rel, "tag.txt").writeText("v1.6.0")
         File(rel, "notes.txt").writeText("Faster zapping")
-        File(rel, "player.apk").writeBytes(ByteArray(300_000) { it.toByte() })
+        File(rel, "iptv-player.apk").writeBytes(ByteArray(300_000) { it.toByte() })
         File(rel, "player-tv.apk").writeBytes(ByteArray(10))
         stub = AppHost.githubStub(port, rel, rel)
     }
@@ -53,7 +53,7 @@ class UpdateManagerTest {
         assertTrue(AppHost.loopUntil { install = shadowOf(a).nextStartedActivity; install != null })
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("com.cyvidex.iptv.fileprovider", install!!.data!!.authority)
-        assertArrayEquals(File(rel, "player.apk").readBytes(), File(a.cacheDir, "update/update.apk").readBytes())
+        assertArrayEquals(File(rel, "iptv-player.apk").readBytes(), File(a.cacheDir, "update/update.apk").readBytes())
     }
 
     @Test fun assetProgressAndVersionRules() = runBlocking {
