@@ -1,0 +1,127 @@
+// PlayerActivity: EXO (media3) playback, engine cycle to the IJK/MPV stand-ins, zap, info dialog, fallback to EXO.
+package com.cyvidex.iptv.ui
+
+import android.graphics.SurfaceTexture
+import android.os.Build
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.cyvidex.iptv.AppHost
+import com.cyvidex.iptv.R
+import com.cyvidex.iptv.data.AppSettings
+import com.cyvidex.iptv.model.Channel
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private lateinit var http: HttpServer
+    private val sdk = Build.VERSION.SDK_INT
+    private val surfaces = HashMap<SurfaceHolder.Callback, Surface>()
+
+    @Before fun serve() {
+        val wav = ByteBuffer.allocate(8044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(8036)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000)
+            .putShort(1).putShort(8).put("data".toByteArray()).putInt(8000).array()
+        val hls = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.64001f\"\nv.m3u8\n".toByteArray()
+        http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = mapOf("/a.wav" to wav, "/b.m3u8" to hls)[ex.requestURI.path]
+                if (body == null) ex.sendResponseHeaders(404, -1) else {
+                    ex.responseHeaders.add("Content-Type", if (body === hls) "application/vnd.apple.mpegurl" else "audio/wav")
+                    ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body)
+                }
+                ex.close()
+            }
+            start()
+        }
+    }
+
+    @After fun stop() {
+        http.stop(0)
+        surfaces.values.forEach { it.release() }
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
+
+    @Test fun playsCyclesEnginesZapsAndShowsInfo() {
+        val a = launch("a.wav", "b.m3u8")
+        val engine = a.findViewById<TextView>(R.id.btnEngine)
+        settle(a)
+        val exo = a.findViewById<PlayerView>(R.id.exoView).player!!
+        assertTrue(AppHost.loopUntil(20_000) { exo.playbackState == Player.STATE_ENDED })
+        assertNull(exo.playerError)
+        assertEquals(1000L, exo.duration)
+        // IJK is offered below Android 12 only.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        for (tag in listOf("IJK", "MPV")) {
+            engine.performClick()
+            settle(a)
+            assertEquals(tag, engine.text)
+            assertEquals(tag, AppSettings(a).engine)
+        }
+        a.findViewById<View>(R.id.btnPrev).performClick()
+        assertEquals(1, ChannelSession.index)
+        assertEquals(ChannelSession.channels[1].key, AppSettings(a).lastChannelKey)
+        settle(a)
+        a.findViewById<View>(R.id.btnInfo).performClick()
+        val info = ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.content)
+        val body = { (info.getChildAt(0) as android.view.ViewGroup).getChildAt(1) as TextView }
+        assertTrue(body().text.toString(), AppHost.loopUntil(20_000) { body().text.contains("分辨率　1280 × 720") })
+        assertTrue(body().text.toString(), body().text.contains("码率　　2500 kbps") && body().text.contains("内核　　MPV"))
+        a.findViewById<View>(R.id.btnNext).performClick()
+        assertEquals(0, ChannelSession.index)
+        assertEquals(ChannelSession.channels[0].key, AppSettings(a).lastChannelKey)
+        settle(a)
+        engine.performClick()
+        settle(a)
+        assertEquals("EXO", engine.text)
+    }
+
+    @Test fun failingEngineFallsBackToExo() {
+        val a = launch("missing.wav")
+        val engine = a.findViewById<TextView>(R.id.btnEngine)
+        val error = a.findViewById<TextView>(R.id.errorText)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        engine.performClick()
+        assertEquals("IJK", engine.text)
+        assertTrue(AppHost.loopUntil(20_000) { engine.text == "EXO" && error.visibility == View.VISIBLE })
+        assertEquals("IJK", AppSettings(a).engine)
+        assertTrue(error.text.toString(), !error.text.contains("IJK"))
+    }
+
+    private fun launch(vararg paths: String): PlayerActivity {
+        val channels = paths.map { Channel(it, "http://127.0.0.1:${http.address.port}/$it", "G", null, null) }
+        ChannelSession.channels = channels
+        ChannelSession.allChannels = channels
+        ChannelSession.index = 0
+        return Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+    }
+
+    /** Creates the MPV surface as the system would, then waits until the spinner is gone. */
+    private fun settle(a: PlayerActivity) = assertTrue(AppHost.loopUntil(20_000) {
+        val fake = shadowOf(a.findViewById<SurfaceView>(R.id.mpvSurface)).fakeSurfaceHolder
+        for (cb in fake.callbacks.filter { it !in surfaces }) {
+            val surface = Surface(SurfaceTexture(0)).also { surfaces[cb] = it }
+            cb.surfaceCreated(object : SurfaceHolder by fake { override fun getSurface() = surface })
+        }
+        a.findViewById<View>(R.id.loading).visibility != View.VISIBLE && a.findViewById<View>(R.id.errorText).visibility != View.VISIBLE
+    })
+}
