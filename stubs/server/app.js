@@ -1,7 +1,8 @@
 // Stand-in for the bundled local server project: a plain Node http server on 127.0.0.1:1905.
-// /interface.m3u serves DATA_DIR/playlist.m3u, /playback.xml serves DATA_DIR/epg.xml, and
-// /admin is a page that shows the playlist and replaces it (POST /admin). It ends when the
-// app marks the server stopped (HOME/local-server-status.txt) or when its parent process ends.
+// /interface.m3u serves DATA_DIR/playlist.m3u, /playback.xml serves DATA_DIR/epg.xml, /live/NAME
+// serves the channel files in DATA_DIR/live (its stream relay), and /admin is a page that shows
+// the playlist and replaces it (POST /admin). It ends when the app marks the server stopped
+// (HOME/local-server-status.txt) or when its parent process ends.
 const http = require('http');
 const fs = require('fs');
 const path = require('path');
@@ -23,6 +24,10 @@ const server = http.createServer((req, res) => {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (url.pathname === '/interface.m3u') return sendFile(res, playlist, 'audio/x-mpegurl; charset=utf-8');
   if (url.pathname === '/playback.xml') return sendFile(res, epg, 'application/xml; charset=utf-8');
+  if (url.pathname.startsWith('/live/')) {
+    const name = path.basename(url.pathname);
+    return sendFile(res, path.join(dataDir, 'live', name), name.endsWith('.m3u8') ? 'application/vnd.apple.mpegurl' : 'video/mp4');
+  }
   if (url.pathname === '/admin' && req.method === 'POST') {
     let body = '';
     req.on('data', (c) => { body += c; });

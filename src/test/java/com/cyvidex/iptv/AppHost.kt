@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
@@ -61,11 +62,58 @@ object AppHost {
         return done()
     }
 
-    /** Copies the start playlist and an EPG around the current time into the server's DATA_DIR. */
+    /**
+     * Copies the start playlist and an EPG around the current time into the server's DATA_DIR, and
+     * the media of each of its /live/ channels into DATA_DIR/live.
+     */
     fun feedServer(playlist: String = resource("start/playlist.m3u")) {
         val dir = LocalServer.dataDir(app).apply { mkdirs() }
         File(dir, "playlist.m3u").writeText(playlist)
         File(dir, "epg.xml").writeText(epg(System.currentTimeMillis()))
+        val live = File(dir, "live").apply { mkdirs() }
+        val files = media()
+        files.forEach { (name, body) -> File(live, name).writeBytes(body) }
+        Regex("/live/([^/?\\s]+\\.m3u8)").findAll(playlist).forEach { File(live, it.groupValues[1]).writeBytes(files.getValue("live.m3u8")) }
+    }
+
+    /**
+     * A 2 s channel as an HLS media playlist (live.m3u8) and a DASH manifest (live.mpd) over the
+     * same fragmented MP4: an init segment and two 1 s segments of 16-bit mono PCM at 8 kHz.
+     */
+    fun media(): Map<String, ByteArray> {
+        val hls = "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:1\n#EXT-X-MAP:URI=\"init.mp4\"\n" +
+            "#EXTINF:1.0,\ns0.m4s\n#EXTINF:1.0,\ns1.m4s\n#EXT-X-ENDLIST\n"
+        val dash = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT2S\" " +
+            "minBufferTime=\"PT1S\"><Period><AdaptationSet mimeType=\"audio/mp4\"><Representation id=\"a\" " +
+            "bandwidth=\"128000\"><SegmentTemplate timescale=\"8000\" duration=\"8000\" startNumber=\"0\" " +
+            "initialization=\"init.mp4\" media=\"s\$Number\$.m4s\"/></Representation></AdaptationSet></Period></MPD>"
+        val init = box("ftyp", "isom".toByteArray(), ints(0), "isom".toByteArray()) + box("moov",
+            box("mvhd", ints(0, 0, 0, 8000, 0), ByteArray(80)),
+            box("trak", box("tkhd", ints(7, 0, 0, 1, 0, 0), ByteArray(60)), box("mdia",
+                box("mdhd", ints(0, 0, 0, 8000, 0, 0x55c40000)),
+                box("hdlr", ints(0, 0), "soun".toByteArray(), ints(0, 0, 0), ByteArray(1)),
+                box("minf", box("stbl",
+                    box("stsd", ints(0, 1), box("sowt", ints(0, 1, 0, 0, 0x10010, 0, 8000 shl 16))),
+                    box("stts", ints(0, 0)), box("stsc", ints(0, 0)), box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0)))))),
+            box("mvex", box("trex", ints(0, 1, 1, 800, 1600, 0))))
+        // Ten samples of 800 frames a segment; trun's data offset runs from the start of moof to mdat's data.
+        val segment = { n: Int ->
+            val moof = { offset: Int ->
+                box("moof", box("mfhd", ints(0, n + 1)), box("traf", box("tfhd", ints(0x20000, 1)),
+                    box("tfdt", ints(0, n * 8000)), box("trun", ints(1, 10, offset))))
+            }
+            moof(moof(0).size + 8) + box("mdat", ByteArray(16000))
+        }
+        return mapOf("live.m3u8" to hls.toByteArray(), "live.mpd" to dash.toByteArray(), "init.mp4" to init,
+            "s0.m4s" to segment(0), "s1.m4s" to segment(1))
+    }
+
+    private fun ints(vararg v: Int): ByteArray = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+
+    /** An MP4 box: size, type and the parts of its body. */
+    private fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val body = parts.fold(ByteArray(0)) { all, part -> all + part }
+        return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
     }
 
     fun epg(now: Long): String {

@@ -2,7 +2,7 @@
  * The start command (see README): launches IptvApp and MainActivity from the launcher intent
  * under Robolectric, with the embedded server started by the app, or with -Dstart.source=URL
  * saved as the source dialog saves it. Prints the status line and the rows of the list, and
- * writes target/start.png.
+ * writes target/start.png; with -Dstart.play=NAME it then opens that channel in the player.
  */
 package com.cyvidex.iptv
 
@@ -12,15 +12,19 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvidex.iptv.data.AppSettings
 import com.cyvidex.iptv.ui.MainActivity
+import com.cyvidex.iptv.ui.PlayerActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -55,16 +59,34 @@ class StartApp {
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
         assertTrue("channels loaded", loaded)
+        System.getProperty("start.play")?.takeIf { it.isNotBlank() }?.let { play(activity, list, it) }
+    }
+
+    /** Taps the row of channel [name], opens the player it starts and waits until EXO ends it or fails. */
+    private fun play(activity: MainActivity, list: RecyclerView, name: String) {
+        holders(list).first { name in texts(it.itemView) }.itemView.performClick()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val error = player.findViewById<TextView>(R.id.errorText)
+        val exo = { player.findViewById<PlayerView>(R.id.exoView).player }
+        AppHost.loopUntil(java.lang.Long.getLong("start.timeout", 60_000)) {
+            exo()?.playbackState == Player.STATE_ENDED || error.visibility == View.VISIBLE
+        }
+        println("play $name in ${player.findViewById<TextView>(R.id.btnEngine).text}: " +
+            "${listOf("-", "idle", "buffering", "ready", "ended")[exo()?.playbackState ?: 0]}, ${exo()?.duration} ms, error ${exo()?.playerError ?: error.text.ifEmpty { "none" }}")
+        assertTrue("played", exo()?.playbackState == Player.STATE_ENDED && error.visibility != View.VISIBLE)
     }
 
     /** The texts of each row the adapter gives the list. */
-    private fun rows(list: RecyclerView): List<String> {
+    private fun rows(list: RecyclerView): List<String> = holders(list).map { texts(it.itemView).joinToString("  ") }
+
+    /** A bound holder for each row the adapter gives the list. */
+    private fun holders(list: RecyclerView): List<RecyclerView.ViewHolder> {
         val adapter = list.adapter ?: return emptyList()
         return (0 until adapter.itemCount).map { i ->
             val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
             @Suppress("UNCHECKED_CAST")
             (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, i)
-            texts(holder.itemView).joinToString("  ")
+            holder
         }
     }
 

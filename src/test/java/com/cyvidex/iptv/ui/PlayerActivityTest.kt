@@ -1,14 +1,18 @@
-// PlayerActivity: EXO (media3) playback, engine cycle to the IJK/MPV stand-ins, zap, info dialog, fallback to EXO.
+// PlayerActivity: EXO (media3) playback of HLS and DASH, engine cycle to the IJK/MPV stand-ins, zap, info dialog, fallback to EXO.
 package com.cyvidex.iptv.ui
 
 import android.graphics.SurfaceTexture
 import android.os.Build
+import android.view.KeyEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.dash.manifest.DashManifest
+import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.media3.ui.PlayerView
 import com.cyvidex.iptv.AppHost
 import com.cyvidex.iptv.R
@@ -25,11 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -38,15 +41,16 @@ class PlayerActivityTest {
     private val surfaces = HashMap<SurfaceHolder.Callback, Surface>()
 
     @Before fun serve() {
-        val wav = ByteBuffer.allocate(8044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(8036)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000)
-            .putShort(1).putShort(8).put("data".toByteArray()).putInt(8000).array()
         val hls = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.64001f\"\nv.m3u8\n".toByteArray()
+        val files = AppHost.media() + ("b.m3u8" to hls)
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
-                val body = mapOf("/a.wav" to wav, "/b.m3u8" to hls)[ex.requestURI.path]
+                val path = ex.requestURI.path
+                val body = files[path.removePrefix("/")]
                 if (body == null) ex.sendResponseHeaders(404, -1) else {
-                    ex.responseHeaders.add("Content-Type", if (body === hls) "application/vnd.apple.mpegurl" else "audio/wav")
+                    ex.responseHeaders.add("Content-Type", when (path.substringAfterLast('.')) {
+                        "m3u8" -> "application/vnd.apple.mpegurl"; "mpd" -> "application/dash+xml"; else -> "audio/mp4"
+                    })
                     ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body)
                 }
                 ex.close()
@@ -62,13 +66,14 @@ class PlayerActivityTest {
     }
 
     @Test fun playsCyclesEnginesZapsAndShowsInfo() {
-        val a = launch("a.wav", "b.m3u8")
+        val a = launch("live.m3u8", "b.m3u8")
         val engine = a.findViewById<TextView>(R.id.btnEngine)
         settle(a)
         val exo = a.findViewById<PlayerView>(R.id.exoView).player!!
         assertTrue(AppHost.loopUntil(20_000) { exo.playbackState == Player.STATE_ENDED })
         assertNull(exo.playerError)
-        assertEquals(1000L, exo.duration)
+        assertTrue(exo.currentManifest is HlsManifest && exo.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO))
+        assertEquals(2000L, exo.duration)
         // IJK is offered below Android 12 only.
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         for (tag in listOf("IJK", "MPV")) {
@@ -107,12 +112,39 @@ class PlayerActivityTest {
         assertTrue(error.text.toString(), !error.text.contains("IJK"))
     }
 
+    @Test fun opensDashChannelInExo() {
+        val a = launch("live.mpd")
+        settle(a)
+        val exo = a.findViewById<PlayerView>(R.id.exoView).player!!
+        assertTrue(exo.currentManifest is DashManifest)
+        assertNull(exo.playerError)
+    }
+
+    @Config(qualifiers = "land-television")
+    @Test fun tvOkOpensChannelPanelAndBackClosesAllColumns() {
+        val a = launch("live.m3u8", "b.m3u8")
+        settle(a)
+        val columns = listOf(R.id.tvPanel, R.id.tvGroupPanel, R.id.tvPanelList).map { a.findViewById<View>(it) }
+        assertTrue(!a.findViewById<View>(R.id.overlay).isShown && columns.none { it.isShown })
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(columns.all { it.isShown })
+        press(a, KeyEvent.KEYCODE_BACK)
+        assertTrue(columns.none { it.isShown } && !a.findViewById<View>(R.id.tvEpgPanel).isShown)
+        assertTrue(!a.isFinishing)
+    }
+
     private fun launch(vararg paths: String): PlayerActivity {
         val channels = paths.map { Channel(it, "http://127.0.0.1:${http.address.port}/$it", "G", null, null) }
         ChannelSession.channels = channels
         ChannelSession.allChannels = channels
         ChannelSession.index = 0
         return Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+    }
+
+    private fun press(a: PlayerActivity, key: Int) {
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     /** Creates the MPV surface as the system would, then waits until the spinner is gone. */
