@@ -1,8 +1,10 @@
 /*
  * Stand-in for libmpv's Java binding (dev.jdtech.mpv:libmpv), which is not served here. It renders
- * nothing: on "loadfile" it opens the URL, learns what the answer tells (content type, size, and
- * for an HLS playlist its resolution, bandwidth, codecs and duration), reports the observed
- * properties it learned and then MPV_EVENT_FILE_LOADED, or MPV_EVENT_END_FILE when the URL fails.
+ * nothing: on "loadfile" it ends the file that was playing (MPV_EVENT_END_FILE), starts the new
+ * one (MPV_EVENT_START_FILE) and opens its URL with the user-agent and http-header-fields it was
+ * given, learns what the answer tells (content type, size, and for an HLS playlist its
+ * resolution, bandwidth, codecs and duration), reports the observed properties it learned and then
+ * MPV_EVENT_FILE_LOADED, or MPV_EVENT_END_FILE when the URL fails. "stop" ends the file.
  */
 package dev.jdtech.mpv;
 
@@ -30,6 +32,7 @@ public final class MPVLib {
     }
 
     public static final class mpvEventId {
+        public static final int MPV_EVENT_START_FILE = 6;
         public static final int MPV_EVENT_END_FILE = 7;
         public static final int MPV_EVENT_FILE_LOADED = 8;
     }
@@ -67,20 +70,29 @@ public final class MPVLib {
         return v == null ? null : v.toString();
     }
 
-    public static void command(String[] cmd) {
+    public static synchronized void command(String[] cmd) {
         if (cmd.length == 0) return;
         if (cmd[0].equals("stop")) {
-            Thread t = loader; loader = null;
-            if (t != null) t.interrupt();
+            end();
         } else if (cmd[0].equals("seek") && cmd.length > 1) {
             props.put("time-pos", Double.parseDouble(cmd[1]));
         } else if (cmd[0].equals("loadfile") && cmd.length > 1) {
             String url = cmd[1];
+            end();
+            for (EventObserver o : observers) o.event(mpvEventId.MPV_EVENT_START_FILE);
             Thread t = new Thread(() -> load(url), "mpv-stand-in");
             loader = t;
             t.setDaemon(true);
             t.start();
         }
+    }
+
+    /** Ends the file being opened or played, if any. */
+    private static void end() {
+        Thread t = loader; loader = null;
+        if (t == null) return;
+        t.interrupt();
+        for (EventObserver o : observers) o.event(mpvEventId.MPV_EVENT_END_FILE);
     }
 
     private static void load(String url) {
@@ -89,6 +101,12 @@ public final class MPVLib {
             c.setConnectTimeout(Integer.parseInt(options.getOrDefault("network-timeout", "15")) * 1000);
             c.setReadTimeout(15000);
             if (options.containsKey("user-agent")) c.setRequestProperty("User-Agent", options.get("user-agent"));
+            // A string list: items split at commas, and "\," keeps a comma inside an item.
+            Object fields = props.getOrDefault("http-header-fields", options.getOrDefault("http-header-fields", ""));
+            for (String field : fields.toString().split("(?<!\\\\),")) {
+                int i = field.indexOf(':');
+                if (i > 0) c.setRequestProperty(field.substring(0, i).trim(), field.substring(i + 1).trim().replace("\\,", ","));
+            }
             if (c.getResponseCode() / 100 != 2) throw new java.io.IOException("HTTP " + c.getResponseCode());
             String type = String.valueOf(c.getContentType());
             props.put("path", url);
@@ -100,8 +118,7 @@ public final class MPVLib {
             for (Map.Entry<String, Integer> e : observed.entrySet()) report(e.getKey(), e.getValue());
             for (EventObserver o : observers) o.event(mpvEventId.MPV_EVENT_FILE_LOADED);
         } catch (Exception e) {
-            if (Thread.currentThread() != loader) return;
-            for (EventObserver o : observers) o.event(mpvEventId.MPV_EVENT_END_FILE);
+            synchronized (MPVLib.class) { if (Thread.currentThread() == loader) end(); }
         }
     }
 

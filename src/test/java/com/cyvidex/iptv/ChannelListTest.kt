@@ -1,4 +1,5 @@
-// Job 1: MainActivity's channel list from the embedded server (chips, search, favorites, relay, open) and its empty states.
+// Job 1: MainActivity's channel list from the embedded server (chips, search, favorites, relay, open), its empty states
+// and a cached external list kept when auto-refresh is off.
 package com.cyvidex.iptv
 
 import android.view.View
@@ -8,11 +9,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvidex.iptv.data.AppSettings
 import com.cyvidex.iptv.data.PlaylistStore
+import com.cyvidex.iptv.model.Channel
 import com.cyvidex.iptv.node.LocalServer
 import com.cyvidex.iptv.service.LocalServerService
 import com.cyvidex.iptv.ui.ChannelSession
 import com.cyvidex.iptv.ui.MainActivity
 import com.cyvidex.iptv.ui.PlayerActivity
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelListTest {
@@ -103,5 +107,21 @@ class ChannelListTest {
         a.findViewById<View>(R.id.btnEmptyAction).performClick()
         assertTrue(AppHost.loopUntil { a.findViewById<RecyclerView>(R.id.channelList).adapter!!.itemCount == 5 })
         assertEquals(View.GONE, a.findViewById<View>(R.id.emptyLayout).visibility)
+    }
+
+    @Test fun cachedExternalListWithoutAutoRefreshIsNotFetched() {
+        var hits = 0
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> hits++; ex.sendResponseHeaders(404, -1); ex.close() }
+            start()
+        }
+        val source = "http://127.0.0.1:${server.address.port}/interface.m3u"
+        AppSettings(app).apply { embeddedServer = false; sourceUrl = source; configured = true; autoRefresh = false }
+        PlaylistStore.save(app, listOf(Channel("A", "http://127.0.0.1:1/a", "G", null, null)), source)
+        val status = launch().get().findViewById<TextView>(R.id.statusText)
+        AppHost.loopUntil(3_000) { hits > 0 }
+        server.stop(0)
+        assertEquals(0, hits)
+        assertTrue(status.text.toString(), status.text.contains("缓存"))
     }
 }

@@ -145,8 +145,9 @@ object CastManager {
      */
     private fun describe(location: String): Device? {
         val xml = runCatching {
+            // The call's own 4 s timeout: the caller's limit cannot stop a blocking call.
             client.newCall(Request.Builder().url(location).header("User-Agent", "AkiraIPTV/1.0 (Android)").build())
-                .execute().use { it.body?.string().orEmpty() }
+                .apply { timeout().timeout(4, TimeUnit.SECONDS) }.execute().use { it.body?.string().orEmpty() }
         }.getOrNull()
         if (xml.isNullOrBlank()) { Log.w(TAG, "describe 拉取失败/为空: $location"); return null }
         // Pair<friendlyName, controlPath>
@@ -181,9 +182,8 @@ object CastManager {
     private fun resolveUrl(base: String, path: String): String? = runCatching {
         if (path.startsWith("http://") || path.startsWith("https://")) path
         else {
-            val b = URL(base)
-            val absPath = if (path.startsWith("/")) path else "/$path"
-            URL(b, absPath).toString()
+            // A path without a leading slash is relative to the description's directory.
+            URL(URL(base), path).toString()
         }
     }.getOrNull()
 

@@ -82,7 +82,7 @@ object EpgStore {
             index[key]?.let { return it }
         }
         // 按频道名处理 cctv 前后缀后再兜底查一次
-        val loose = normalize(channel.name).replace(Regex("^cctv|cctv$"), "cctv")
+        val loose = normalize(channel.name).replace(Regex("^cctv|cctv$"), "")
         if (loose.isNotEmpty()) {
             index[loose]?.let { return it }
         }

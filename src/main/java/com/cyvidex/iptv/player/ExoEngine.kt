@@ -252,7 +252,8 @@ class ExoEngine(
 
     override fun stats(): VideoStats {
         val p = player ?: return VideoStats()
-        val vf = videoFormat
+        // The format being played wins over the last one listed in the tracks.
+        val vf = p.videoFormat ?: videoFormat
         // Amount buffered ahead of the playhead, clamped so it never goes negative.
         val bufferMs = (p.bufferedPosition - p.currentPosition).coerceAtLeast(0L)
         return VideoStats(

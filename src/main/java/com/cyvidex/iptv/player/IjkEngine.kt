@@ -67,7 +67,10 @@ class IjkEngine(
                 // 协议
                 setOption(1, "user_agent", "AkiraIPTV/1.0 (Android)")
                 setOption(2, "skip_loop_filter", 48L)
-                for ((k, v) in headers) setOption(1, k, v)
+                // ffmpeg takes extra request headers as one "headers" option of "Name: value\r\n" lines.
+                if (headers.isNotEmpty()) {
+                    setOption(1, "headers", headers.entries.joinToString("") { (k, v) -> "$k: $v\r\n" })
+                }
 
                 setDisplay(surfaceView.holder)
                 setScreenOnWhilePlaying(true)

@@ -67,12 +67,20 @@ class MpvEngine(
      */
     private var pendingUrl: String? = null      // 尚未加载的视频源url
     /**
-     * Read only inside startMpv, so these headers reach mpv only when the core is created.
+     * Read by startMpv and by load, so each file is requested with the headers of the latest
+     * play().
      */
     private var pendingHeaders: Map<String, String> = emptyMap() // 请求播放源时附带的请求头
 
     // attach surface
     private var attachedSurface: Surface? = null
+
+    /**
+     * Set on CORE before each loadfile. Until the file has loaded, an END_FILE that comes before
+     * its START_FILE belongs to the file it replaces, and one that comes after it is a failed open.
+     */
+    @Volatile private var opening = false
+    @Volatile private var started = false
 
     // 异步回调状态字段
     @Volatile private var obsBitrate = 0
@@ -136,17 +144,25 @@ class MpvEngine(
                 if (value.isNotBlank()) obsCodec = value
             }
         }
-        // Only FILE_LOADED and END_FILE are forwarded; other event ids are ignored.
+        // Only FILE_LOADED and END_FILE are forwarded, as onPrepared and as onEnded or onError;
+        // START_FILE only marks the opening file as started, and other event ids are ignored.
         override fun event(eventId: Int) {
             when (eventId) {
+                MPVLib.mpvEventId.MPV_EVENT_START_FILE -> started = true
                 MPVLib.mpvEventId.MPV_EVENT_FILE_LOADED -> {
+                    opening = false
                     main.post {
                         if (!released) listener?.onPrepared()
                     }
                 }
                 MPVLib.mpvEventId.MPV_EVENT_END_FILE -> {
+                    if (opening && !started) return
+                    val failed = opening
+                    opening = false
                     main.post {
-                        if (!released) listener?.onEnded()
+                        if (!released) {
+                            if (failed) listener?.onError("MPV 播放失败：无法打开该流") else listener?.onEnded()
+                        }
                     }
                 }
             }
@@ -207,7 +223,8 @@ class MpvEngine(
 
     private fun attachCurrentSurface() {
         val s = surface ?: return
-        if (s == attachedSurface) return
+        // The same surface is not attached twice, but its new size is still sent.
+        val attach = s != attachedSurface
         attachedSurface = s
         // The view size is read before queuing and sent as WxH, e.g. "1280x720". It is skipped
         // while the view has no layout size.
@@ -215,7 +232,7 @@ class MpvEngine(
         val h = surfaceView.height
         CORE.execute {
             runCatching {
-                MPVLib.attachSurface(s)
+                if (attach) MPVLib.attachSurface(s)
                 if (w > 0 && h > 0) {
                     MPVLib.setPropertyString("android-surface-size", "${w}x${h}")
                 }
@@ -256,8 +273,10 @@ class MpvEngine(
         // core twice. On success it stays true, and ready takes over as the guard.
         starting = true
         CORE.execute {
+            var created = false
             try {
                 MPVLib.create(context.applicationContext)
+                created = true
 
                 // 软解
                 MPVLib.setOptionString("vo", "gpu")
@@ -274,12 +293,8 @@ class MpvEngine(
                 MPVLib.setOptionString("keep-open", "no")
                 MPVLib.setOptionString("idle", "yes") // create后进入idle状态等待接收命令
                 MPVLib.setOptionString("osc", "no")
-                // Headers are joined as "Name: value" pairs separated by commas. For example,
-                // Referer=a and Origin=b become "Referer: a,Origin: b".
                 if (pendingHeaders.isNotEmpty()) {
-                    MPVLib.setOptionString("http-header-fields", pendingHeaders.entries.joinToString(",") { (k, v) ->
-                        "$k: $v"
-                    })
+                    MPVLib.setOptionString("http-header-fields", headerFields(pendingHeaders))
                 }
                 // The options above are set before init. The observer and property registrations
                 // come after init.
@@ -302,7 +317,9 @@ class MpvEngine(
                     surfaceView.post { if (!released) listener?.onPrepared() }
                 }
             } catch (t: Throwable) {
-                // Reset so that a later play() or surfaceCreated can try the startup again.
+                // Reset so that a later play() or surfaceCreated can try the startup again, on a
+                // core created afresh.
+                if (created) runCatching { MPVLib.destroy() }
                 starting = false
                 val msg = t.message ?: t.javaClass.simpleName
                 main.post { if (!released) listener?.onError("MPV 内核不可用：$msg") }
@@ -322,8 +339,13 @@ class MpvEngine(
             pendingUrl = url
             return
         }
+        val fields = headerFields(pendingHeaders)
         CORE.execute {
             runCatching {
+                opening = true
+                started = false
+                // Each file is requested with its own play()'s headers.
+                MPVLib.setPropertyString("http-header-fields", fields)
                 // "replace" drops the current file and plays this one.
                 MPVLib.command(arrayOf("loadfile", url, "replace"))
                 // Queued after loadfile on the same thread, so the aspect mode is reapplied to
@@ -340,13 +362,16 @@ class MpvEngine(
         // events are dropped. The teardown waits behind any queued mpv work.
         released = true
         val wasReady = ready
+        val wasStarting = starting
         ready = false
         starting = false
         pendingUrl = null
         resetStats()
         surfaceView.holder.removeCallback(surfaceCallback)
-        if (wasReady) {
+        if (wasReady || wasStarting) {
             CORE.execute {
+                // A startup that was still queued or running has set ready if it made the core.
+                if (!wasReady && !ready) return@execute
                 // Teardown order: stop playback, unregister the observer, detach the surface, then
                 // destroy the core. Each step's failure is ignored independently.
                 runCatching { MPVLib.command(arrayOf("stop")) }
@@ -482,6 +507,13 @@ class MpvEngine(
             // name.
             runCatching { MPVLib.getPropertyString(name) }.getOrNull()?.takeIf { it.isNotBlank() }
     }
+
+    /**
+     * Headers as "Name: value" pairs separated by commas, with each comma inside a pair escaped
+     * as "\," so mpv keeps it. For example, Referer=a and Origin=b become "Referer: a,Origin: b".
+     */
+    private fun headerFields(headers: Map<String, String>) =
+        headers.entries.joinToString(",") { (k, v) -> "$k: $v".replace(",", "\\,") }
 
     /** 通过 panscan 应用显示模式：1 为铺满裁切，其他为原始比例。 */
     private fun applyAspect() {

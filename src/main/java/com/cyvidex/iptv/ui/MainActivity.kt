@@ -100,8 +100,9 @@ class MainActivity : AppCompatActivity() {
      */
     private var lastSource = ""
     /**
-     * The relay mode of the last successful fetch. Until one succeeds, any relay setting other
-     * than -1 counts as changed in onResume.
+     * The relay mode of the last successful fetch, or the current one when an external source
+     * starts on its cached list. Until then, any relay setting other than -1 counts as changed in
+     * onResume.
      */
     private var lastRelay = -1
     private var focusGroupOnRebuild = false  // TV：重建分组后把焦点放回当前分组
@@ -152,6 +153,7 @@ class MainActivity : AppCompatActivity() {
             showSourceDialog()
         } else {
             lastSource = settings.sourceUrl
+            lastRelay = settings.relay
             // With a cache, a fetch happens only if autoRefresh is on; with no cache it always
             // happens.
             if (settings.autoRefresh || allChannels.isEmpty()) refresh(silent = allChannels.isNotEmpty())
@@ -405,10 +407,10 @@ class MainActivity : AppCompatActivity() {
             var result = runCatching { repository.fetch(source, settings.relay) }
             // 内置模式下失败时每 5 秒重试一次，最多等 180 秒，等服务抓完节目源
             var waited = 0L
-            // External sources get one attempt (maxWait 0). Embedded mode retries every 5 s up to
-            // 180 s, which is 36 retries after the first try, and re-reads settings.relay on each
-            // attempt.
-            val maxWait = if (settings.embeddedServer) 180_000L else 0L
+            // External sources and a stopped embedded service get one attempt (maxWait 0). A
+            // running embedded service is retried every 5 s up to 180 s, which is 36 retries after
+            // the first try, and settings.relay is re-read on each attempt.
+            val maxWait = if (settings.embeddedServer && !settings.serverPaused) 180_000L else 0L
             var attempts = 0
             while (result.isFailure && waited < maxWait) {
                 attempts++
@@ -444,7 +446,7 @@ class MainActivity : AppCompatActivity() {
                 rebuildGroups()
                 rebuild()
                 loadEpg(quiet = true)
-                emptyLayout.visibility = View.GONE
+                if (visibleChannels.isNotEmpty()) emptyLayout.visibility = View.GONE
                 if (!silent) toast("已更新 ${fresh.channels.size} 个频道")
                 // The server update prompt is offered at most once per MainActivity instance,
                 // after the first successful embedded fetch.

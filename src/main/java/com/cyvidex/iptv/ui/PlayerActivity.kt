@@ -1388,8 +1388,8 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
 
     /** 节目单未加载时按订阅地址后台加载一次，完成后刷新底栏和列表。 */
     private fun ensureEpg() {
-        // Only one load attempt per activity instance. epgTried is set before the URL check, so a
-        // blank source URL also ends the attempts.
+        // One load attempt at a time; a failed load lets the next channel start try again.
+        // epgTried is set before the URL check, so a blank source URL ends the attempts.
         if (epgTried || EpgStore.isLoaded) return
         epgTried = true
         val url = settings.sourceUrl
@@ -1397,7 +1397,8 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         // Runs on lifecycleScope, so the load is cancelled when the activity is destroyed. A
         // failing load is swallowed, and the bar and list refresh either way.
         lifecycleScope.launch {
-            runCatching { EpgRepository(this@PlayerActivity).ensureLoaded(url) }
+            val ok = runCatching { EpgRepository(this@PlayerActivity).ensureLoaded(url) }.getOrDefault(false)
+            if (!ok) epgTried = false
             updateTvBarEpg()
             if (portraitUi && (tab == TAB_EPG || tab == TAB_CHANNELS)) refreshSideList()
         }
@@ -1491,8 +1492,8 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
             if (tab == TAB_CHANNELS && sideGroup.isEmpty()) sideGroup = ch.group
             refreshSideList()
         }
-        // Refreshes the seek rows and asks for the guide; ensureEpg does nothing after its first
-        // attempt.
+        // Refreshes the seek rows and asks for the guide; ensureEpg does nothing while a load
+        // runs or after one has succeeded.
         updateSeekUi()
         ensureEpg()
     }

@@ -16,6 +16,7 @@ import com.cyvidex.iptv.data.AppSettings
 import com.cyvidex.iptv.net.ServerUpdater
 import com.cyvidex.iptv.service.LocalServerService
 import com.cyvidex.iptv.util.AppRestart
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -124,6 +125,8 @@ object ServerUpdateUi {
                     activity.runOnUiThread { progress.setMessage(step) }
                 }
             }
+            // A cancelled job means the activity is gone: nothing is shown on it.
+            (result.exceptionOrNull() as? CancellationException)?.let { throw it }
             // The dialog is dismissed before checking the result, so it closes whether the update
             // succeeds or fails.
             progress.dismiss()

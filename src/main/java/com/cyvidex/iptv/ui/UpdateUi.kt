@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.cyvidex.iptv.net.UpdateManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 object UpdateUi {
@@ -64,6 +65,8 @@ object UpdateUi {
                     activity.runOnUiThread { progressText.text = "$p%" }
                 }
             }
+            // A cancelled job means the activity is gone: nothing is shown on it.
+            (result.exceptionOrNull() as? CancellationException)?.let { throw it }
             dialog.dismiss()
             result.onSuccess { file ->
                 toast(activity, "下载完成，开始安装")

@@ -1,4 +1,5 @@
-// Job 9: server source update and reset from Settings against the github-api stand-in; ServerUpdater's apply rules.
+// Job 9: server source update and reset from Settings against the github-api stand-in, closing during an update;
+// ServerUpdater's apply rules.
 package com.cyvidex.iptv.net
 
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -13,6 +14,7 @@ import com.cyvidex.iptv.ui.SettingsActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,6 +83,17 @@ class ServerUpdaterTest {
         assertTrue(AppHost.loopUntil { ShadowToast.getTextOfLatestToast() == "已重置，正在重启…" })
         assertTrue(!local.exists() && !s.serverSynced && s.serverCommit.isEmpty())
         assertEquals(Intent.ACTION_MAIN, shadowOf(a).nextStartedActivity.action)
+    }
+
+    @Test fun closingSettingsDuringUpdateShowsNoError() {
+        val ctl = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        ctl.get().findViewById<View>(R.id.btnCheckServer).performClick()
+        assertTrue(AppHost.loopUntil { "内置服务端有更新" in AppHost.dialogText() })
+        AppHost.clickDialog(BUTTON_POSITIVE)
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask()
+        ctl.pause().stop().destroy()
+        assertFalse(AppHost.loopUntil(5_000) { "更新失败" in AppHost.dialogText() })
+        assertEquals("old", File(local, "app.js").readText())
     }
 
     @Test fun applyRules() {

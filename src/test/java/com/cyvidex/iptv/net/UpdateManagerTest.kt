@@ -1,4 +1,5 @@
-// Job 8: app update from Settings against the github-api stand-in; UpdateManager's asset choice, progress and version rules.
+// Job 8: app update from Settings against the github-api stand-in, closing during the download; UpdateManager's asset
+// choice, progress and version rules.
 package com.cyvidex.iptv.net
 
 import android.content.DialogInterface
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
@@ -54,6 +56,17 @@ class UpdateManagerTest {
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("com.cyvidex.iptv.fileprovider", install!!.data!!.authority)
         assertArrayEquals(File(rel, "iptv-player.apk").readBytes(), File(a.cacheDir, "update/update.apk").readBytes())
+    }
+
+    @Test fun closingSettingsDuringDownloadShowsNoFailure() {
+        val ctl = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        ctl.get().findViewById<EditText>(R.id.updateInput).setText(url)
+        ctl.get().findViewById<View>(R.id.btnCheckUpdate).performClick()
+        assertTrue(AppHost.loopUntil { AppHost.dialogText().startsWith("发现新版本 v1.6.0\n") })
+        AppHost.clickDialog(DialogInterface.BUTTON_POSITIVE)
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask()
+        ctl.pause().stop().destroy()
+        assertFalse(AppHost.loopUntil(5_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("下载失败") })
     }
 
     @Test fun assetProgressAndVersionRules() = runBlocking {

@@ -1,4 +1,5 @@
-// PlayerActivity: EXO (media3) playback of HLS and DASH, engine cycle to the IJK/MPV stand-ins, zap, info dialog, fallback to EXO.
+// PlayerActivity: EXO (media3) playback of HLS and DASH, engine cycle to the IJK/MPV stand-ins with the channel's headers,
+// zap, info dialog, fallback to EXO; MpvEngine's resize and switch.
 package com.cyvidex.iptv.ui
 
 import android.graphics.SurfaceTexture
@@ -18,6 +19,9 @@ import com.cyvidex.iptv.AppHost
 import com.cyvidex.iptv.R
 import com.cyvidex.iptv.data.AppSettings
 import com.cyvidex.iptv.model.Channel
+import com.cyvidex.iptv.player.IptvPlayer
+import com.cyvidex.iptv.player.MpvEngine
+import dev.jdtech.mpv.MPVLib
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,14 +43,17 @@ class PlayerActivityTest {
     private lateinit var http: HttpServer
     private val sdk = Build.VERSION.SDK_INT
     private val surfaces = HashMap<SurfaceHolder.Callback, Surface>()
+    /** guarded.m3u8 is served only with this Referer; the comma is part of the value. */
+    private val referer = mapOf("Referer" to "http://a.example/?k=1,2")
 
     @Before fun serve() {
         val hls = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.64001f\"\nv.m3u8\n".toByteArray()
-        val files = AppHost.media() + ("b.m3u8" to hls)
+        val files = AppHost.media().let { it + ("b.m3u8" to hls) + ("guarded.m3u8" to it["live.m3u8"]!!) }
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val path = ex.requestURI.path
                 val body = files[path.removePrefix("/")]
+                    .takeIf { path != "/guarded.m3u8" || ex.requestHeaders.getFirst("Referer") == referer["Referer"] }
                 if (body == null) ex.sendResponseHeaders(404, -1) else {
                     ex.responseHeaders.add("Content-Type", when (path.substringAfterLast('.')) {
                         "m3u8" -> "application/vnd.apple.mpegurl"; "mpd" -> "application/dash+xml"; else -> "audio/mp4"
@@ -66,7 +73,7 @@ class PlayerActivityTest {
     }
 
     @Test fun playsCyclesEnginesZapsAndShowsInfo() {
-        val a = launch("live.m3u8", "b.m3u8")
+        val a = launch("guarded.m3u8", "b.m3u8", headers = referer)
         val engine = a.findViewById<TextView>(R.id.btnEngine)
         settle(a)
         val exo = a.findViewById<PlayerView>(R.id.exoView).player!!
@@ -101,15 +108,45 @@ class PlayerActivityTest {
     }
 
     @Test fun failingEngineFallsBackToExo() {
-        val a = launch("missing.wav")
-        val engine = a.findViewById<TextView>(R.id.btnEngine)
-        val error = a.findViewById<TextView>(R.id.errorText)
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
-        engine.performClick()
-        assertEquals("IJK", engine.text)
-        assertTrue(AppHost.loopUntil(20_000) { engine.text == "EXO" && error.visibility == View.VISIBLE })
-        assertEquals("IJK", AppSettings(a).engine)
-        assertTrue(error.text.toString(), !error.text.contains("IJK"))
+        for (tag in listOf("IJK", "MPV")) {
+            val a = launch("missing.wav")
+            val engine = a.findViewById<TextView>(R.id.btnEngine)
+            val error = a.findViewById<TextView>(R.id.errorText)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+            while (engine.text != tag) engine.performClick()
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            assertTrue(AppHost.loopUntil(20_000) {
+                createSurfaces(a.findViewById(R.id.mpvSurface))
+                engine.text == "EXO" && error.visibility == View.VISIBLE
+            })
+            assertEquals(tag, AppSettings(a).engine)
+            assertTrue(error.text.toString(), !error.text.contains(tag))
+        }
+    }
+
+    @Test fun mpvFollowsSurfaceSizeAndSwitchesWithEachPlaysHeaders() {
+        val a = launch("live.m3u8")
+        val view = SurfaceView(a).apply { layout(0, 0, 1280, 720) }
+        val events = ArrayList<String>()
+        val mpv = MpvEngine(a, view)
+        mpv.listener = object : IptvPlayer.Listener {
+            override fun onPrepared() {}
+            override fun onVideoSize(width: Int, height: Int) {}
+            override fun onError(message: String) { events += message }
+            override fun onEnded() { events += "ended" }
+        }
+        val url = { path: String -> "http://127.0.0.1:${http.address.port}/$path" }
+        mpv.play(url("b.m3u8"), emptyMap())
+        assertTrue(AppHost.loopUntil(20_000) { createSurfaces(view); MPVLib.getPropertyString("path") == url("b.m3u8") })
+        assertEquals("1280x720", MPVLib.getPropertyString("android-surface-size"))
+        view.layout(0, 0, 640, 360)
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceChanged(holder(view, it), 0, 640, 360) }
+        assertTrue(AppHost.loopUntil(20_000) { MPVLib.getPropertyString("android-surface-size") == "640x360" })
+        mpv.play(url("guarded.m3u8"), referer)
+        assertTrue(AppHost.loopUntil(20_000) { MPVLib.getPropertyString("path") == url("guarded.m3u8") })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), events)
+        mpv.release()
     }
 
     @Test fun opensDashChannelInExo() {
@@ -133,8 +170,8 @@ class PlayerActivityTest {
         assertTrue(!a.isFinishing)
     }
 
-    private fun launch(vararg paths: String): PlayerActivity {
-        val channels = paths.map { Channel(it, "http://127.0.0.1:${http.address.port}/$it", "G", null, null) }
+    private fun launch(vararg paths: String, headers: Map<String, String> = emptyMap()): PlayerActivity {
+        val channels = paths.map { Channel(it, "http://127.0.0.1:${http.address.port}/$it", "G", null, null, headers) }
         ChannelSession.channels = channels
         ChannelSession.allChannels = channels
         ChannelSession.index = 0
@@ -149,11 +186,17 @@ class PlayerActivityTest {
 
     /** Creates the MPV surface as the system would, then waits until the spinner is gone. */
     private fun settle(a: PlayerActivity) = assertTrue(AppHost.loopUntil(20_000) {
-        val fake = shadowOf(a.findViewById<SurfaceView>(R.id.mpvSurface)).fakeSurfaceHolder
-        for (cb in fake.callbacks.filter { it !in surfaces }) {
-            val surface = Surface(SurfaceTexture(0)).also { surfaces[cb] = it }
-            cb.surfaceCreated(object : SurfaceHolder by fake { override fun getSurface() = surface })
-        }
+        createSurfaces(a.findViewById(R.id.mpvSurface))
         a.findViewById<View>(R.id.loading).visibility != View.VISIBLE && a.findViewById<View>(R.id.errorText).visibility != View.VISIBLE
     })
+
+    private fun createSurfaces(view: SurfaceView) {
+        for (cb in shadowOf(view).fakeSurfaceHolder.callbacks.filter { it !in surfaces }) {
+            surfaces[cb] = Surface(SurfaceTexture(0))
+            cb.surfaceCreated(holder(view, cb))
+        }
+    }
+
+    private fun holder(view: SurfaceView, cb: SurfaceHolder.Callback): SurfaceHolder =
+        object : SurfaceHolder by shadowOf(view).fakeSurfaceHolder { override fun getSurface() = surfaces[cb] }
 }

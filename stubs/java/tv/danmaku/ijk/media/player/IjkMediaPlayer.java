@@ -1,8 +1,8 @@
 /*
  * Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media:ijkplayer-java), which is not
  * served here. It decodes nothing: prepareAsync opens the data source off the main thread, with
- * the format options (category 1) as request headers, and then calls the prepared listener, or
- * the error listener (MEDIA_ERROR_IO), on the main thread.
+ * the format options user_agent and headers ("Name: value" lines) as request headers, and then
+ * calls the prepared listener, or the error listener (MEDIA_ERROR_IO), on the main thread.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -33,7 +33,13 @@ public class IjkMediaPlayer {
 
     public void setOption(int category, String name, long value) {}
     public void setOption(int category, String name, String value) {
-        if (category == 1) headers.put(name.equals("user_agent") ? "User-Agent" : name, value);
+        if (category == 1 && name.equals("user_agent")) headers.put("User-Agent", value);
+        if (category == 1 && name.equals("headers")) {
+            for (String line : value.split("\r\n")) {
+                int i = line.indexOf(':');
+                if (i > 0) headers.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
+            }
+        }
     }
     public void setDisplay(SurfaceHolder holder) {}
     public void setScreenOnWhilePlaying(boolean on) {}
