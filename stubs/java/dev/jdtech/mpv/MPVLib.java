@@ -37,6 +37,12 @@ public final class MPVLib {
         public static final int MPV_EVENT_FILE_LOADED = 8;
     }
 
+    public static final class mpvFormat {
+        public static final int MPV_FORMAT_STRING = 1;
+        public static final int MPV_FORMAT_INT64 = 4;
+        public static final int MPV_FORMAT_DOUBLE = 5;
+    }
+
     private static final List<EventObserver> observers = new CopyOnWriteArrayList<>();
     private static final Map<String, Integer> observed = new ConcurrentHashMap<>();
     private static final Map<String, Object> props = new ConcurrentHashMap<>();
@@ -144,9 +150,9 @@ public final class MPVLib {
         Object v = props.get(name);
         if (v == null) return;
         for (EventObserver o : observers) {
-            if (format == 1) o.eventProperty(name, v.toString());
-            else if (format == 4 && v instanceof Number) o.eventProperty(name, ((Number) v).longValue());
-            else if (format == 5 && v instanceof Number) o.eventProperty(name, ((Number) v).doubleValue());
+            if (format == mpvFormat.MPV_FORMAT_STRING) o.eventProperty(name, v.toString());
+            else if (format == mpvFormat.MPV_FORMAT_INT64 && v instanceof Number) o.eventProperty(name, ((Number) v).longValue());
+            else if (format == mpvFormat.MPV_FORMAT_DOUBLE && v instanceof Number) o.eventProperty(name, ((Number) v).doubleValue());
         }
     }
 }

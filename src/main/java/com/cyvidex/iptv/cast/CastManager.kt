@@ -93,7 +93,7 @@ object CastManager {
                 // 每条 M-SEARCH 只带一个 ST，依次发送。
                 val sts = listOf(
                     "urn:schemas-upnp-org:device:MediaRenderer:1",
-                    "urn:schemas-upnp-org:service:AVTransport:1",
+                    AV_TRANSPORT,
                     "ssdp:all",
                 )
                 // The deadline is set before sending, so the three 120 ms sleeps count against

@@ -63,7 +63,7 @@ class ExoEngine(
     private var lastWidth = 0
     private var lastHeight = 0
     /** 0 = fit (default), 1 = zoom to fill (AspectRatioFrameLayout.RESIZE_MODE_ZOOM). */
-    private var aspect = 0
+    private var aspect = IptvPlayer.ASPECT_FIT
     /** Monotonic session id; bumped each play()/release() so stale async probes self-cancel. */
     private var generation = 0
 
@@ -280,7 +280,7 @@ class ExoEngine(
 
     private fun applyAspect() {
         // Any mode other than 1 falls back to fit.
-        view.resizeMode = if (aspect == 1) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        view.resizeMode = if (aspect == IptvPlayer.ASPECT_CROP) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         else AspectRatioFrameLayout.RESIZE_MODE_FIT
     }
 

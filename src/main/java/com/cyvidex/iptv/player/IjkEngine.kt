@@ -53,23 +53,23 @@ class IjkEngine(
         try {
             player = IjkMediaPlayer().apply {
                 // 解码
-                setOption(4, "mediacodec", if (hardware) 1L else 0L)
-                setOption(4, "mediacodec-auto-rotate", 1L)
-                setOption(4, "mediacodec-handle-resolution-change", 1L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", if (hardware) 1L else 0L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 1L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 1L)
                 // 音频后端：关闭 OpenSL ES，走 AudioTrack
-                setOption(4, "opensles", 0L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0L)
                 // 同步：允许丢帧
-                setOption(4, "framedrop", 1L)
-                setOption(4, "start-on-prepared", 1L)
-                setOption(4, "packet-buffering", 0L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 1L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0L)
                 // 4 * 1024 * 1024 = 4,194,304 bytes.
-                setOption(4, "max-buffer-size", 4 * 1024 * 1024L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", 4 * 1024 * 1024L)
                 // 协议
-                setOption(1, "user_agent", "AkiraIPTV/1.0 (Android)")
-                setOption(2, "skip_loop_filter", 48L)
+                setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "user_agent", "AkiraIPTV/1.0 (Android)")
+                setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48L)
                 // ffmpeg takes extra request headers as one "headers" option of "Name: value\r\n" lines.
                 if (headers.isNotEmpty()) {
-                    setOption(1, "headers", headers.entries.joinToString("") { (k, v) -> "$k: $v\r\n" })
+                    setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "headers", headers.entries.joinToString("") { (k, v) -> "$k: $v\r\n" })
                 }
 
                 setDisplay(surfaceView.holder)

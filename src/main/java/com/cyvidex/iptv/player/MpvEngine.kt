@@ -103,7 +103,7 @@ class MpvEngine(
     /**
      * Read by applyAspect: 1 sets panscan 1.0 (fill and crop), and any other value sets 0.0.
      */
-    private var aspect = 0 // 显示模式，默认为0
+    private var aspect = IptvPlayer.ASPECT_FIT // 显示模式，默认为0
 
     private var hardware = true
 
@@ -436,13 +436,13 @@ class MpvEngine(
             listOf("width", "height", "video-bitrate", "frame-drop-count").forEach {
                 // Properties are grouped by value type to match the Long, Double and String
                 // overloads of the observer.
-                MPVLib.observeProperty(it, 4)
+                MPVLib.observeProperty(it, MPVLib.mpvFormat.MPV_FORMAT_INT64)
             }
             listOf("estimated-vf-fps", "container-fps", "demuxer-cache-time", "time-pos", "duration").forEach {
-                MPVLib.observeProperty(it, 5)
+                MPVLib.observeProperty(it, MPVLib.mpvFormat.MPV_FORMAT_DOUBLE)
             }
             listOf("video-codec", "video-format").forEach {
-                MPVLib.observeProperty(it, 1)
+                MPVLib.observeProperty(it, MPVLib.mpvFormat.MPV_FORMAT_STRING)
             }
         }
     }
@@ -523,7 +523,7 @@ class MpvEngine(
         CORE.execute {
             runCatching {
                 when (aspect) {
-                    1 -> MPVLib.setPropertyDouble("panscan", 1.0)
+                    IptvPlayer.ASPECT_CROP -> MPVLib.setPropertyDouble("panscan", 1.0)
                     else -> MPVLib.setPropertyDouble("panscan", 0.0)
                 }
             }

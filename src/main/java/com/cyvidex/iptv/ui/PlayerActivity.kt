@@ -162,10 +162,10 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
      */
     private var engineTag: String = "EXO"
     /**
-     * Either 0 or 1. toggleAspect flips it, and playChannel reapplies it to every new engine; the
-     * value 1 is announced as fill-and-crop.
+     * Either ASPECT_FIT or ASPECT_CROP. toggleAspect flips it, and playChannel reapplies it to every
+     * new engine; ASPECT_CROP is announced as fill-and-crop.
      */
-    private var aspectMode = 0
+    private var aspectMode = IptvPlayer.ASPECT_FIT
     /**
      * Last size from onVideoSize, reset to zero at each local channel start; a zero in either
      * dimension is shown as "--".
@@ -564,9 +564,9 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
      */
     private fun syncButtonLabels() {
         btnEngine.text = engineTag
-        btnAspect.text = if (aspectMode == 1) "◱" else "⤢"
+        btnAspect.text = if (aspectMode == IptvPlayer.ASPECT_CROP) "◱" else "⤢"
         findViewById<TextView>(R.id.tvBtnEngine)?.text = engineTag
-        findViewById<TextView>(R.id.tvBtnAspect)?.text = if (aspectMode == 1) "◱" else "⤢"
+        findViewById<TextView>(R.id.tvBtnAspect)?.text = if (aspectMode == IptvPlayer.ASPECT_CROP) "◱" else "⤢"
     }
 
     /**
@@ -1650,10 +1650,10 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
             toast("当前内核不支持画面比例切换，可切到 EXO / MPV")
             return
         }
-        aspectMode = if (aspectMode == 0) 1 else 0
+        aspectMode = if (aspectMode == IptvPlayer.ASPECT_FIT) IptvPlayer.ASPECT_CROP else IptvPlayer.ASPECT_FIT
         engine?.setAspectMode(aspectMode)
         syncButtonLabels()
-        toast(if (aspectMode == 1) "画面：填充裁剪" else "画面：等比适应")
+        toast(if (aspectMode == IptvPlayer.ASPECT_CROP) "画面：填充裁剪" else "画面：等比适应")
     }
 
     /**

@@ -118,7 +118,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         )
         // SDK 31 及以上禁用 IJK 选项
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val ijkBtn = findViewById<RadioButton>(R.id.engineIjk)
             ijkBtn.isEnabled = false
             ijkBtn.text = "IJK（本系统不可用）"

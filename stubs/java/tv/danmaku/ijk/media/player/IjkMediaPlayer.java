@@ -17,6 +17,9 @@ import java.util.Map;
 
 public class IjkMediaPlayer {
     public static final int MEDIA_ERROR_IO = -1004;
+    public static final int OPT_CATEGORY_FORMAT = 1;
+    public static final int OPT_CATEGORY_CODEC = 2;
+    public static final int OPT_CATEGORY_PLAYER = 4;
 
     public interface OnPreparedListener { void onPrepared(IjkMediaPlayer mp); }
     public interface OnVideoSizeChangedListener { void onVideoSizeChanged(IjkMediaPlayer mp, int width, int height, int sarNum, int sarDen); }
@@ -33,8 +36,8 @@ public class IjkMediaPlayer {
 
     public void setOption(int category, String name, long value) {}
     public void setOption(int category, String name, String value) {
-        if (category == 1 && name.equals("user_agent")) headers.put("User-Agent", value);
-        if (category == 1 && name.equals("headers")) {
+        if (category == OPT_CATEGORY_FORMAT && name.equals("user_agent")) headers.put("User-Agent", value);
+        if (category == OPT_CATEGORY_FORMAT && name.equals("headers")) {
             for (String line : value.split("\r\n")) {
                 int i = line.indexOf(':');
                 if (i > 0) headers.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
