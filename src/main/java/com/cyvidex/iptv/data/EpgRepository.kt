@@ -28,11 +28,11 @@ class EpgRepository(private val context: Context) {
 
     fun baseUrlOf(sourceUrl: String): String {
         // 只要 scheme://host[:port] 部分。
-        val hashless = sourceUrl.substringBefore('?')
-        val schemeEnd = hashless.indexOf("://")
-        if (schemeEnd < 0) return hashless.trimEnd('/')
-        val pathStart = hashless.indexOf('/', schemeEnd + 3)
-        return if (pathStart < 0) hashless else hashless.substring(0, pathStart)
+        val withoutQuery = sourceUrl.substringBefore('?')
+        val schemeEnd = withoutQuery.indexOf("://")
+        if (schemeEnd < 0) return withoutQuery.trimEnd('/')
+        val pathStart = withoutQuery.indexOf('/', schemeEnd + 3)
+        return if (pathStart < 0) withoutQuery else withoutQuery.substring(0, pathStart)
     }
 
     private val client = OkHttpClient.Builder()

@@ -252,15 +252,15 @@ object ServerUpdater {
             if (propClose < 0) { sb.append(text, propOpen, text.length); break }
             i = propClose + 1
             val key = text.substring(propOpen, i)
-            var sets = UNICODE_PATCHES[key]
-            if (sets == null) {
+            var replacement = UNICODE_PATCHES[key]
+            if (replacement == null) {
                 throw IOException("上游用了当前运行时不支持的 Unicode 属性转义 $key，需要人工适配")
             }
             if (insideCharClass(text, propOpen)) {
                 // 已在 `[...]` 类体内时，去掉替换内容自带的 `[`/`]`，避免嵌套字符类
-                sets = sets.removePrefix("[").removeSuffix("]")
+                replacement = replacement.removePrefix("[").removeSuffix("]")
             }
-            sb.append(sets)
+            sb.append(replacement)
         }
         return sb.toString()
     }

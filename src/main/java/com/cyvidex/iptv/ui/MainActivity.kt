@@ -605,11 +605,11 @@ class MainActivity : AppCompatActivity() {
             val progHit = progHits[channel.key]
             // The program title is shown only for channels found through the EPG and not by name.
             // All other rows show the current program from nowText.
-            val now2 = if (progHit != null && !nameMatches(channel, q)) "节目 · $progHit"
+            val nowText = if (progHit != null && !nameMatches(channel, q)) "节目 · $progHit"
             else EpgRepository.nowText(channel, now)
             // index is the channel's position in visibleChannels, the list that openPlayer and
             // toggleFavorite index into.
-            rows.add(ChannelAdapter.Row.Item(channel, index, channel.key in fav, now2))
+            rows.add(ChannelAdapter.Row.Item(channel, index, channel.key in fav, nowText))
         }
         adapter.submit(rows)
         if (sorted.isEmpty()) {

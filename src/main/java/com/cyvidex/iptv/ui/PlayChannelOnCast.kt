@@ -10,7 +10,7 @@ import com.cyvidex.iptv.util.NetInfo
 
 /** 把该台推到投屏设备，失败则切回本机播放 */
 internal suspend fun PlayerActivity.playChannelOnCast(d: CastManager.Device, c: Channel) {
-    // Passes the device's LAN IP along with the stream URL and channel name.
+    // Passes this phone's LAN IP along with the stream URL and channel name.
     if (CastManager.start(d, c.url, c.name, NetInfo.lanIp())) toast("已投屏：${c.name}")
     else {
         toast("推送到电视失败，已切回本机播放")

@@ -1035,12 +1035,12 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         // Each row's number is its 1-based position in the full source, not in the filtered group,
         // so a channel keeps the same number in every group.
         val rows = tvPanelChannels.mapIndexed { pos, ch ->
-            val cur2 = EpgStore.now(ch, now)
+            val program = EpgStore.now(ch, now)
             ChannelAdapter.Row.Item(
                 ch,
                 pos,
                 false,
-                cur2?.title,
+                program?.title,
                 (all.indexOf(ch) + 1).toString(),
             )
         }
@@ -1672,11 +1672,11 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
     /** 显示 / 隐藏控制层 [overlay]。 */
     private fun setOverlayVisible(visible: Boolean) {
         // Showing the overlay first closes the TV panel, so the two never overlap.
-        val panel = overlay ?: return
+        val overlayView = overlay ?: return
         // 切换面板打开时要显示控制层 → 先收面板，避免和控制层叠着
         if (visible && tvPanelOpen) toggleTvPanel(false)
         overlayVisible = visible
-        panel.isVisible = visible
+        overlayView.isVisible = visible
         // Any pending hide is cancelled; a visible overlay then gets a new one.
         handler.removeCallbacks(hideOverlayRunnable)
         // TV 模式下控制层展开时收起频道指示条，收起时再显示
@@ -1707,8 +1707,8 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
      * 5 seconds; otherwise it hides.
      */
     private fun hideOverlayIfIdle() {
-        val panel = overlay ?: return
-        if (TvUi.isTv(this) && panel.hasFocus()) {
+        val overlayView = overlay ?: return
+        if (TvUi.isTv(this) && overlayView.hasFocus()) {
             handler.postDelayed(hideOverlayRunnable, 5_000L)
             return
         }

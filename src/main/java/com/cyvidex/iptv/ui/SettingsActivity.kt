@@ -150,7 +150,7 @@ class SettingsActivity : AppCompatActivity() {
         // destroyed, and delay is where that cancellation takes effect.
         lifecycleScope.launch {
             while (true) {
-                val (state, intendedErr) = LocalServer.status(this@SettingsActivity)
+                val (state, message) = LocalServer.status(this@SettingsActivity)
                 // Branch order sets priority. For example, with the server enabled, probe failing,
                 // serverPaused true and state RUNNING, the text reads "manually stopped". With
                 // serverPaused false, the same case reports that the service exited.
@@ -161,7 +161,7 @@ class SettingsActivity : AppCompatActivity() {
                         "状态：已手动停止（点「启动服务」恢复）"
                     state == LocalServer.State.RUNNING ->
                         "状态：服务已退出（点「启动服务」重启）"
-                    intendedErr.isNotBlank() -> "状态：$intendedErr"
+                    message.isNotBlank() -> "状态：$message"
                     else -> "状态：未运行"
                 }
                 // Refreshed on every tick, so a changed LAN address shows up within about a
