@@ -206,9 +206,8 @@ class ExoEngine(
                 // Tests the URL after redirects, so a short link that lands on a .m3u8 is still
                 // treated as HLS.
                 finalLower.endsWith(".m3u8") || finalLower.endsWith(".m3u") -> MimeTypes.APPLICATION_M3U8
-                (resp.header("Content-Type") ?: "").lowercase().let {
-                    it.contains("mpegurl")
-                } -> MimeTypes.APPLICATION_M3U8
+                (resp.header("Content-Type") ?: "").lowercase().contains("mpegurl") ->
+                    MimeTypes.APPLICATION_M3U8
                 (resp.header("Content-Type") ?: "").lowercase().contains("dash+xml") ->
                     MimeTypes.APPLICATION_MPD
                 else -> {

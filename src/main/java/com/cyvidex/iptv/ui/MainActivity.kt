@@ -411,9 +411,7 @@ class MainActivity : AppCompatActivity() {
             // running embedded service is retried every 5 s up to 180 s, which is 36 retries after
             // the first try, and settings.relay is re-read on each attempt.
             val maxWait = if (settings.embeddedServer && !settings.serverPaused) 180_000L else 0L
-            var attempts = 0
             while (result.isFailure && waited < maxWait) {
-                attempts++
                 val sec = waited / 1000
                 // The counter is read before the delay, so the first retry shows 0 seconds.
                 statusText.text = "内置服务正在抓取节目源…（已等待 $sec 秒）"

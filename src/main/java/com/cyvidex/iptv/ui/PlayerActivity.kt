@@ -472,7 +472,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         val canSeek = eng != null && duration > 0L && eng.canSeek()
         // The position is clamped to the duration: a reported 61,000 ms on a 60,000 ms item shows
         // as 60,000.
-        val current = if (canSeek) eng!!.positionMs().coerceIn(0L, duration) else 0L
+        val current = if (canSeek) eng.positionMs().coerceIn(0L, duration) else 0L
 
         // 控制层进度条：跟随引擎 duration（点播有，直播通常为 0）
         val showInOverlay = canSeek && (portraitUi || (overlayVisible && !tvMode))
@@ -663,7 +663,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         rows += "地址　　${channel.url}"
         rows += "分辨率　${if (w > 0 && h > 0) "$w × $h" else "--"}"
         // Locale.US keeps the decimal point as '.', e.g. 25.0 gives "25.00 fps".
-        rows += "帧率　　${if (s.frameRate > 0) String.format(java.util.Locale.US, "%.2f fps", s.frameRate) else "--"}"
+        rows += "帧率　　${if (s.frameRate > 0) String.format(Locale.US, "%.2f fps", s.frameRate) else "--"}"
         // The bitrate is divided by 1000 with integer division: 2,500,000 gives "2500 kbps".
         rows += "码率　　${if (s.bitrate > 0) "${s.bitrate / 1000} kbps" else "--"}"
         rows += "编码　　${s.codecs?.takeIf { it.isNotBlank() } ?: "--"}"
@@ -674,7 +674,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         // 运行态信息：缓冲 / 已播放 / 丢帧，有值才显示
         val tail = buildList {
             // Runtime rows appear only when positive; 12,345 ms buffered is formatted as "12.3 秒".
-            if (s.bufferedMs > 0) add("已缓冲　" + String.format(java.util.Locale.US, "%.1f 秒", s.bufferedMs / 1000.0))
+            if (s.bufferedMs > 0) add("已缓冲　" + String.format(Locale.US, "%.1f 秒", s.bufferedMs / 1000.0))
             if (s.positionMs > 0) add("已播放　" + formatDuration(s.positionMs))
             if (s.droppedFrames > 0) add("丢帧　　${s.droppedFrames}")
         }
@@ -691,8 +691,8 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
         val h = total / 3600
         val m = (total % 3600) / 60
         val s = total % 60
-        return if (h > 0) String.format(java.util.Locale.CHINA, "%d:%02d:%02d", h, m, s)
-        else String.format(java.util.Locale.CHINA, "%02d:%02d", m, s)
+        return if (h > 0) String.format(Locale.CHINA, "%d:%02d:%02d", h, m, s)
+        else String.format(Locale.CHINA, "%02d:%02d", m, s)
     }
 
     // ======================== TV 频道指示条 / 面板 ========================
@@ -1573,7 +1573,7 @@ class PlayerActivity : AppCompatActivity(), IptvPlayer.Listener {
      * Tints the cast icon with the accent color while casting and the normal text color otherwise.
      */
     fun syncCastButton() {
-        val btn = findViewById<android.widget.ImageView>(R.id.btnCast) ?: return
+        val btn = findViewById<ImageView>(R.id.btnCast) ?: return
         btn.setColorFilter(
             ContextCompat.getColor(
                 this,

@@ -5,11 +5,9 @@
 package com.cyvidex.iptv.ui
 
 /** 按条目的 value 降序排列 */
-class RefreshSideListComparator<T> : Comparator<T> {
-    override fun compare(g1: T, g2: T): Int {
-        val entry1 = g1 as MutableMap.MutableEntry<String, Int>
-        val entry2 = g2 as MutableMap.MutableEntry<String, Int>
+class RefreshSideListComparator : Comparator<Map.Entry<String, Int>> {
+    override fun compare(g1: Map.Entry<String, Int>, g2: Map.Entry<String, Int>): Int {
         // Comparing 7 with 2 gives a negative result, so 7 is placed first.
-        return compareValues(entry2.value, entry1.value)
+        return compareValues(g2.value, g1.value)
     }
 }
