@@ -1,5 +1,6 @@
 package com.cyvidex.iptv.ui
 
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -48,8 +49,8 @@ object UpdateUi {
     }
 
     private fun download(activity: AppCompatActivity, info: UpdateManager.Info) {
-        val progressText = activity.layoutInflater.inflate(android.R.layout.simple_list_item_1, null)
-            .let { it as android.widget.TextView }
+        val progressText =
+            activity.layoutInflater.inflate(android.R.layout.simple_list_item_1, null) as TextView
         progressText.text = "0%"
         progressText.setPadding(48, 32, 48, 32)
         val dialog = AlertDialog.Builder(activity)
